@@ -1,0 +1,73 @@
+package jp.co.jalralio.getsugakuubuka.fortune.activity
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.webkit.WebView
+import android.widget.Button
+import jp.co.jalralio.getsugakuubuka.fortune.R
+import jp.co.jalralio.getsugakuubuka.fortune.commons.setAlphaAnimation
+
+class FortuneAppNaviActivity : CustomActivity() {
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_fortune_app_navi)
+
+        // プログレスバー処理
+        initialize(findViewById(R.id.progressBar))
+        setAlphaAnimation(findViewById(R.id.progressBar), 1.0f, 0.0f, 5000, 1000)
+
+        // Apiレベル判定
+        if (Build.VERSION.SDK_INT >= 21) {
+            findViewById<WebView>(R.id.appNaviContent).apply {
+                // 0 is MIXED_CONTENT_ALWAYS_ALLOW, which lets the https page load http resources.
+                // mixedContentMode exists only from API 21, which is why the version check is
+                // needed.
+                settings.mixedContentMode = 0
+            }
+        }
+
+        // WebViewの設定
+        findViewById<WebView>(R.id.appNaviContent).apply {
+            // The SetJavaScriptEnabled lint suppression on onCreate exists for this line.
+            settings.javaScriptEnabled = true
+        }
+        findViewById<WebView>(R.id.appNaviContent).loadUrl("https://app.maker.example/osusume/osusumes")
+
+        findViewById<Button>(R.id.backButton).setOnClickListener {
+            finish()
+        }
+
+        findViewById<Button>(R.id.inquiryButton).setOnClickListener {
+            // Iintentにインプリシットメールを指定
+            val intent = Intent().apply {
+                action = Intent.ACTION_SENDTO
+                type = "text/plain"
+                val mailTo: String = "info@maker.example"
+                data = Uri.parse("mailto:"+mailTo)
+                var description = " 【" + Build.DEVICE + "】　Android " + Build.VERSION.RELEASE
+                putExtra(Intent.EXTRA_SUBJECT,"問い合わせ：ShizukuFortune")
+                // trimIndent drops the blank first and last lines and the shared indent. The empty
+                // lines kept before the end leave room for the user's message.
+                putExtra(Intent.EXTRA_TEXT,"""
+                            平素は水晶霊視占いをご愛顧いただき誠にありがとうございます。
+                            以下お問い合わせ内容をご記述の上、送信ボタンを押していただけますようお願いいたします。
+
+                            ◆端末情報：<description>
+                            ◆メニュー名：
+                            ◆お名前：
+                            ◆お問い合わせ内容：
+
+
+
+                        """.trimIndent().replace("<description>",description))
+            }
+
+            // Intentを起動
+            startActivity(intent)
+        }
+    }
+}
