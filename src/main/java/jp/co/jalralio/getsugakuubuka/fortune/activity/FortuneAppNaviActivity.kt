@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.Button
+import jp.co.jalralio.getsugakuubuka.fortune.Prefix
 import jp.co.jalralio.getsugakuubuka.fortune.R
 import jp.co.jalralio.getsugakuubuka.fortune.commons.setAlphaAnimation
 
@@ -35,7 +36,7 @@ class FortuneAppNaviActivity : CustomActivity() {
             // The SetJavaScriptEnabled lint suppression on onCreate exists for this line.
             settings.javaScriptEnabled = true
         }
-        findViewById<WebView>(R.id.appNaviContent).loadUrl("https://app.maker.example/osusume/osusumes")
+        findViewById<WebView>(R.id.appNaviContent).loadUrl(Prefix.fortuneAppNaviUrl)
 
         findViewById<Button>(R.id.backButton).setOnClickListener {
             finish()
@@ -46,24 +47,11 @@ class FortuneAppNaviActivity : CustomActivity() {
             val intent = Intent().apply {
                 action = Intent.ACTION_SENDTO
                 type = "text/plain"
-                val mailTo: String = "info@maker.example"
+                val mailTo: String = Prefix.inquiryAddress
                 data = Uri.parse("mailto:"+mailTo)
                 var description = " 【" + Build.DEVICE + "】　Android " + Build.VERSION.RELEASE
-                putExtra(Intent.EXTRA_SUBJECT,"問い合わせ：ShizukuFortune")
-                // trimIndent drops the blank first and last lines and the shared indent. The empty
-                // lines kept before the end leave room for the user's message.
-                putExtra(Intent.EXTRA_TEXT,"""
-                            平素は水晶霊視占いをご愛顧いただき誠にありがとうございます。
-                            以下お問い合わせ内容をご記述の上、送信ボタンを押していただけますようお願いいたします。
-
-                            ◆端末情報：<description>
-                            ◆メニュー名：
-                            ◆お名前：
-                            ◆お問い合わせ内容：
-
-
-
-                        """.trimIndent().replace("<description>",description))
+                putExtra(Intent.EXTRA_SUBJECT, Prefix.mailTitle)
+                putExtra(Intent.EXTRA_TEXT, Prefix.mailBody.replace("<description>",description))
             }
 
             // Intentを起動

@@ -5,7 +5,7 @@ import io.realm.RealmResults
 import jp.co.jalralio.getsugakuubuka.fortune.commons.showAlertDialog
 import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ContentsInfoParams
 
-class MenuTitleAction(private val activity: TopActivity, private val contentsInfoParams: ContentsInfoParams, private val profileDatas: RealmResults<*>) : () -> Unit {
+class MenuTitleAction(val activity: TopActivity, val contentsInfoParams: ContentsInfoParams, val profileDatas: RealmResults<*>) : () -> Unit {
 
     override fun invoke() {
 
@@ -32,10 +32,6 @@ class MenuTitleAction(private val activity: TopActivity, private val contentsInf
             activity.sendPreResult(contentsInfoParams.itemcd, profileDatas )
 
         }
-
-
-        activity.sendPreResult(contentsInfoParams.itemcd, profileDatas )
-
 
     }
 

@@ -14,7 +14,7 @@ import jp.co.jalralio.getsugakuubuka.fortune.commons.MyAnimations
 import jp.co.jalralio.getsugakuubuka.fortune.commons.showAlertDialog
 import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ProfileParams
 
-class SeeThroughClickListener(private val outer: ResumeCallback) : View.OnClickListener {
+class SeeThroughClickListener(private val outer: SeeThroughBinding) : View.OnClickListener {
     override fun onClick(view: View) {
 
         val selectedMenuButton = outer.outer.findViewById<Button>(R.id.seeThroughSelectedMenu)

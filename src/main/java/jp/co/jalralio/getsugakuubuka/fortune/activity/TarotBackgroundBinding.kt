@@ -150,7 +150,7 @@ class TarotBackgroundBinding(private val parent: TopActivity, private val profil
                                 )
                             }
                         }
-                        parent.isSeeThroughTouched = false
+                        parent.isSeeThroughTouched = true
                     }
                 }
             }
