@@ -5,8 +5,9 @@ import jp.co.jalralio.getsugakuubuka.fortune.commons.CommonMethods
 import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ProfileParams
 
 /*
- * TopActivity.sendResult's steps, each holding the one before it: the item's result, then the
- * result and pre-result of recommends[0], then the result of recommends[1], then PreResultSaver.
+ * TopActivity.sendResult's steps, each holding the one before it: the item's result and
+ * pre-result (ResultActivity shows both), then the result and pre-result of recommends[0], then
+ * the result of recommends[1], then PreResultSaver.
  * Any failure ends in ConnectionErrorHandler.
  */
 
@@ -16,14 +17,17 @@ class SendResultRequest(val parent: TopActivity, val itemcd: String, val profile
         get() = (profileDatas.lastOrNull() as ProfileParams?)?.id ?: 0
 }
 
-/** Saves the item's result. */
+/** Saves the item's result and pre-result. */
 class ItemResultStep(val parent: SendResultRequest) : () -> Unit {
 
     override fun invoke() {
         val activity = parent.parent
         val contentsInfoParams = activity.realmManager.getContentsInfo("UBK", parent.itemcd)
         val next = RecommendResultStep(this, contentsInfoParams.recommends.split("_"))
-        CommonMethods.saveResult(activity.realmManager, contentsInfoParams, parent.profileId, next, ConnectionErrorHandler(SendResultStep(next)))
+        val error = ConnectionErrorHandler(SendResultStep(next))
+        CommonMethods.saveResult(activity.realmManager, contentsInfoParams, parent.profileId, {
+            CommonMethods.savePreResult(activity.realmManager, activity.spm, "UBK", parent.itemcd, next, error)
+        }, error)
     }
 }
 
