@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import jp.co.jalralio.getsugakuubuka.fortune.activity.MenuListActivity
 import jp.co.jalralio.getsugakuubuka.fortune.activity.RegisterActivity
 import jp.co.jalralio.getsugakuubuka.fortune.activity.TopActivity
 import org.junit.Assert.assertEquals
@@ -77,4 +78,19 @@ fun register(partner: Boolean): Intent {
     }
     register.findViewById<View>(R.id.saveButton).performClick()
     return shadowOf(register).nextStartedActivity
+}
+
+/** Opens a category's menu list from Top and taps the menu whose title starts with title. */
+fun <T : Activity> openMenu(category: String, title: String, type: Class<T>): T {
+    val top = startTop()
+    tap(top, category)
+    val menuList = opened(top, MenuListActivity::class.java)
+    tap(menuList, title)
+    waitForProgress(menuList)
+    return opened(menuList, type)
+}
+
+/** Waits until the screen's progress bar is hidden again. */
+fun waitForProgress(activity: Activity) {
+    waitUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.INVISIBLE }
 }
