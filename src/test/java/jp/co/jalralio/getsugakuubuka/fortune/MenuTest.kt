@@ -100,9 +100,7 @@ class MenuTest {
         additionalUpdate.findViewById<View>(R.id.appraisalButton).performClick()
         waitForProgress(additionalUpdate)
         assertNull(shadowOf(additionalUpdate).nextStartedActivity)
-        additionalUpdate.findViewById<View>(R.id.partlyAppraisalButton).performClick()
-        waitForProgress(additionalUpdate)
-        startedIntent(additionalUpdate, ResultActivity::class.java)
+        assertFalse(additionalUpdate.realmManager.getAppraisalHistoryFound("UBK", "PG002000", 1))
     }
 
     @Test
