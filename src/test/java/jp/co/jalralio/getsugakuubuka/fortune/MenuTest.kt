@@ -43,6 +43,15 @@ class MenuTest {
     @Test
     fun menuWithoutAProfileLeadsToRegistration() {
         openMenu("恋愛", "あの人の本音", RegisterActivity::class.java)
+        // Opened without a profile, the pre-results ask for one.
+        val preResult = Robolectric.buildActivity(PreResultActivity::class.java).setup().get()
+        preResult.findViewById<View>(R.id.preResultAppraisalButton).performClick()
+        assertEquals("プロフィールが登録されていません。", shadowOf(latestDialog()).title)
+        openMenu("追加更新メニュー", "【追加更新】", RegisterActivity::class.java)
+        val additionalUpdate = Robolectric.buildActivity(AdditionalUpdateActivity::class.java).setup().get()
+        additionalUpdate.findViewById<View>(R.id.appraisalButton).performClick()
+        pressDialog()
+        startedIntent(additionalUpdate, RegisterActivity::class.java)
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.jalralio.getsugakuubuka.fortune
 
 import android.content.Intent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -72,6 +73,7 @@ class OtherScreensTest {
         tap(top, "おすすめアプリ")
         val appNavi = opened(top, FortuneAppNaviActivity::class.java)
         assertEquals(Prefix.fortuneAppNaviUrl, shadowOf(appNavi.findViewById<WebView>(R.id.appNaviContent)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, appNavi.findViewById<WebView>(R.id.appNaviContent).settings.mixedContentMode)
         appNavi.findViewById<Button>(R.id.inquiryButton).performClick()
         val mail = shadowOf(appNavi).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)

@@ -3,6 +3,7 @@ package jp.co.jalralio.getsugakuubuka.fortune
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.webkit.WebSettings
 import android.webkit.WebView
 import jp.co.jalralio.getsugakuubuka.fortune.activity.AdditionalUpdateActivity
 import jp.co.jalralio.getsugakuubuka.fortune.activity.PreResultActivity
@@ -56,19 +57,35 @@ class ResultTest {
         startedIntent(result, TopActivity::class.java)
     }
 
-    @Test
-    fun freeResultShowsTheBannerAndOpensARecommendation() {
+    /** Appraises the free menu 今月の恋愛運 from its pre-result, which then opens the result. */
+    private fun appraiseFreeMenu(): PreResultActivity {
         register(false)
         val preResult = openMenu("無料メニュー", "今月の恋愛運", PreResultActivity::class.java)
         preResult.findViewById<View>(R.id.preResultAppraisalButton).performClick()
         waitForProgress(preResult)
-        val result = opened(preResult, ResultActivity::class.java)
+        return preResult
+    }
+
+    @Test
+    fun freeResultShowsTheBannerAndOpensARecommendation() {
+        val result = opened(appraiseFreeMenu(), ResultActivity::class.java)
 
         assertEquals(Prefix.advertisingUrl(3), shadowOf(result.findViewById<WebView>(R.id.advertising3)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, result.findViewById<WebView>(R.id.advertising3).settings.mixedContentMode)
         tap(result, "この鑑定を見る")
         waitForProgress(result)
         startedIntent(result, PreResultActivity::class.java)
         assertEquals("PG004000", result.realmManager.selectedData.itemcd)
         assertEquals("ResultRecommend", result.realmManager.selectedData.beforeViewName)
+    }
+
+    @Test
+    fun recommendationWithOneSubMenuShowsNoPreview() {
+        val preResult = appraiseFreeMenu()
+        val realm = preResult.realmManager
+        realm.saveResult("PG004000", listOf(realm.getResultSubMenu("PG004000")[0]), realm.getResultImage("PG004000")[0])
+        val result = opened(preResult, ResultActivity::class.java)
+        val recommends = shownTexts(result.findViewById(R.id.recommendLinearLayout))
+        assertTrue(recommends.contains("仕事運と適職") && !recommends.contains("この鑑定を見る"))
     }
 }

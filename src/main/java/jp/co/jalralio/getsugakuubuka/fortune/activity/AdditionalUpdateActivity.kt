@@ -186,7 +186,7 @@ class AdditionalUpdateActivity : CustomActivity() {
         val appraisalSubMenuContainerRL = findViewById<LinearLayout>(R.id.additionalUpdateSubMenuBackgroundCenter)
         appraisalSubMenuContainerRL.addView(appraisalSubMenuContainerLL)
 
-		val profileData = profileDatas.last()!!
+		val profileData = profileDatas.lastOrNull() ?: ProfileParams()
 
         //氏名、性別表示
 		findViewById<TextView>(R.id.lastNameKana).text = profileData.lastNameKana

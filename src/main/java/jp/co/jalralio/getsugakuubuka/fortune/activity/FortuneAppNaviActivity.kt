@@ -24,10 +24,10 @@ class FortuneAppNaviActivity : CustomActivity() {
         // Apiレベル判定
         if (Build.VERSION.SDK_INT >= 21) {
             findViewById<WebView>(R.id.appNaviContent).apply {
-                // 0 is MIXED_CONTENT_ALWAYS_ALLOW, which lets the https page load http resources.
-                // mixedContentMode exists only from API 21, which is why the version check is
-                // needed.
-                settings.mixedContentMode = 0
+                // 1 is MIXED_CONTENT_NEVER_ALLOW, which keeps the https page from loading http
+                // resources. mixedContentMode exists only from API 21, which is why the version
+                // check is needed.
+                settings.mixedContentMode = 1
             }
         }
 

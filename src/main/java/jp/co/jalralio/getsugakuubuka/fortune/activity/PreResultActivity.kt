@@ -138,7 +138,7 @@ class PreResultActivity : CustomActivity() {
             }
         findViewById<RelativeLayout>(R.id.titleRelativeLayout).addView(title)
 
-        val p = pd.last()!!
+        val p = pd.lastOrNull() ?: ProfileParams()
         findViewById<TextView>(R.id.lastNameKana).text = p.lastNameKana
         findViewById<TextView>(R.id.firstNameKana).text = p.firstNameKana
         findViewById<TextView>(R.id.gender).text = p.gender

@@ -302,9 +302,9 @@ class ResultActivity : CustomActivity() {
                 val recommendSubMenuDatas = this.realmManager.getResultSubMenu(recommendItemcds[i])
                 val recommendPreResultDatas = this.realmManager.getPreResult(recommendItemcds[i])
 
-                if(recommendSubMenuDatas.size > 0){
-                    // Reads the second sub-menu and pre-result, so each list must hold at least
-                    // two entries.
+                // Shows the second sub-menu and pre-result, so only when each list holds at least
+                // two entries.
+                if(recommendSubMenuDatas.size > 1 && recommendPreResultDatas.size > 1){
                     val params = recommendPreResultDatas[1]!!
                     val recommendSubMenuParams = recommendSubMenuDatas[1]!!
 
@@ -336,7 +336,7 @@ class ResultActivity : CustomActivity() {
             if (Build.VERSION.SDK_INT >= 21) {
                 val webSettings: WebSettings = this.findViewById<WebView>(R.id.advertising3).settings
                 // setMixedContentMode exists only from API 21, hence the version check.
-                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             val webSettings: WebSettings = this.findViewById<WebView>(R.id.advertising3).settings
@@ -352,7 +352,7 @@ class ResultActivity : CustomActivity() {
 
             this.findViewById<WebView>(R.id.advertising3).layoutParams = advertisingLayout
             this.findViewById<WebView>(R.id.advertising3).loadUrl("${Prefix.advertisingUrl(3)}")
-            bottomMarginLayout.height = this.findViewById<WebView>(R.id.advertising3).height
+            bottomMarginLayout.height = advertisingLayout.height
         }
 
         findViewById<Button>(R.id.backButton).setOnClickListener {
