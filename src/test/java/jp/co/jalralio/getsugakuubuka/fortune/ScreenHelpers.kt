@@ -16,11 +16,12 @@ import jp.co.jalralio.getsugakuubuka.fortune.activity.TopActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Launches TopActivity as Android would and waits for its menus. */
-fun startTop(): TopActivity {
-    val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
+fun startTop(controller: ActivityController<TopActivity> = Robolectric.buildActivity(TopActivity::class.java)): TopActivity {
+    val top = controller.setup().get()
     waitUntil { top.findViewById<LinearLayout>(R.id.topMenuLinearLayout).childCount > 0 }
     return top
 }

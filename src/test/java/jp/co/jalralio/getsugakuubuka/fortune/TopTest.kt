@@ -128,7 +128,8 @@ class TopTest {
         startedIntent(noProfileTop, RegisterActivity::class.java)
 
         register(false)
-        val top = startTop()
+        val controller = Robolectric.buildActivity(TopActivity::class.java)
+        val top = startTop(controller)
         // no item chosen
         top.findViewById<ImageView>(R.id.topSeeThrough).performClick()
         assertEquals("占う項目を選択してください。", shadowOf(latestDialog()).title)
@@ -145,6 +146,18 @@ class TopTest {
         startedIntent(top, RegisterActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertNull(shadowOf(top).nextStartedActivity)
+        // the same for the crystal; once registration is left by its back button, the crystal reads again
+        top.findViewById<Button>(R.id.seeThroughSelectedMenu).performClick()
+        shadowOf(latestDialog()).clickOnItem(1)
+        top.findViewById<ImageView>(R.id.topSeeThrough).performClick()
+        assertEquals(Prefix.preResultProfileShortageMainMessage, shadowOf(latestDialog()).title)
+        pressDialog()
+        startedIntent(top, RegisterActivity::class.java)
+        controller.pause().stop().restart().resume()
+        top.findViewById<Button>(R.id.seeThroughSelectedMenu).performClick()
+        shadowOf(latestDialog()).clickOnItem(0)
+        top.findViewById<ImageView>(R.id.topSeeThrough).performClick()
+        assertEquals("ハナコ", top.findViewById<TextView>(R.id.firstNameKana1).text)
     }
 
     @Test

@@ -66,6 +66,12 @@ class TopActivity : CustomActivity() {
         })
     }
 
+    // 登録画面などから戻ったら、水晶・タロットをまた占えるようにする
+    override fun onResume() {
+        super.onResume()
+        isSeeThroughTouched = false
+    }
+
     private fun showMenus() {
         val profileDatas = realmManager.profile
 
