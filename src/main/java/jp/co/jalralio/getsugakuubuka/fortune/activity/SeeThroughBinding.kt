@@ -9,9 +9,9 @@ import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ProfileParams
  * Invoking attaches the see-through image's click handler, which is given this binding for its
  * activity and profile data.
  */
-class SeeThroughBinding(val outer: TopActivity, val profileDatas: RealmResults<ProfileParams>): () -> Unit {
+class SeeThroughBinding(val parent: TopActivity, val profileDatas: RealmResults<ProfileParams>): () -> Unit {
 
     override fun invoke() {
-        outer.findViewById<ImageView>( R.id.topSeeThrough).setOnClickListener(SeeThroughClickListener(this))
+        parent.findViewById<ImageView>( R.id.topSeeThrough).setOnClickListener(SeeThroughClickListener(this))
     }
 }
