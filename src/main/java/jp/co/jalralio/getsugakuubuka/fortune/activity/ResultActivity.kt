@@ -9,7 +9,6 @@ import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -79,104 +78,104 @@ class ResultActivity : CustomActivity() {
             // plus the id as an integer, e.g. card id 5 gives "res_type2_01205". These itemcd
             // checks run before the person check, so card items never use motifDataMe.
             if(contentsInfoParams.itemcd == "PG009200") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif1_3) as ImageView), "res_type2_0120${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_6) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.profileTargetRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_3), "res_type2_0120${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
+                this.findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
             }else if(contentsInfoParams.itemcd == "PG009300") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif1_3) as ImageView), "res_type2_0130${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_6) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.profileTargetRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_3), "res_type2_0130${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
+                this.findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
             }else if(contentsInfoParams.itemcd == "PG009400") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif1_3) as ImageView), "res_type2_0520${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_6) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.profileTargetRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_3), "res_type2_0520${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
+                this.findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
             }else if(contentsInfoParams.itemcd == "PG009500") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif2_3) as ImageView), "res_type2_0720${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_3), "res_type2_0720${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
             }else if(contentsInfoParams.itemcd == "PG009600") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif2_3) as ImageView), "res_type2_0910${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_3), "res_type2_0910${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
             }else if(contentsInfoParams.itemcd == "PG009700") {
-                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last() as ResultSubMenuParams
+                val resultSubmenuParams = this.realmManager.getResultSubMenu(contentsInfoParams.itemcd).last()
                 val cardId = resultSubmenuParams.cardId
-                loadImage(this, (this.findViewById(R.id.motif2_3) as ImageView), "res_type2_1510${cardId.toInt()}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_3) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_3), "res_type2_1510${cardId.toInt()}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_3).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
             }else if(contentsInfoParams.person == "1") { //一人
                 val motifDateMe = resultImageDatas[0]!!.motifDataMe.split( "_")
                 val motifDataMe1 = motifDateMe[0]
                 val motifDataMe2 = motifDateMe[1]
-                loadImage(this, (this.findViewById(R.id.motif1_1) as ImageView), "res_type1_0${motifDataMe1.toInt() + 100}")
-                loadImage(this, (this.findViewById(R.id.motif1_2) as ImageView), "res_type10_${motifDataMe2.toInt() + 100}")
-                (this.findViewById(R.id.motif1_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.profileTargetRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt() + 100}")
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_2), "res_type10_${motifDataMe2.toInt() + 100}")
+                this.findViewById<ImageView>(R.id.motif1_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
+                this.findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
             }else if(contentsInfoParams.itemcd == "PG007200") {
                 val motifDateMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
                 val motifDateYou = resultImageDatas[0]!!.motifDataYou.split("_")
                 val motifDataMe1  = motifDateMe[0]
                 val motifDataYou1 = motifDateYou[0]
                 val motifDataYou2 = motifDateYou[1]
-                loadImage(this, (this.findViewById(R.id.motif1_1) as ImageView), "res_type1_0${motifDataMe1.toInt()  + 100}")
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt()  + 100}")
                 // The partner offset is 300 and the user's is 100. For example, motifDataYou "2_4"
                 // gives res_type1_0302 and res_type20_104.
-                loadImage(this, (this.findViewById(R.id.motif2_1) as ImageView), "res_type1_0${motifDataYou1.toInt() + 300}")
-                loadImage(this, (this.findViewById(R.id.motif2_2) as ImageView), "res_type20_${motifDataYou2.toInt() + 100}")
-                (this.findViewById(R.id.motif_title_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif1_1) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif2_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_6) as ImageView).visibility = View.GONE
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_1), "res_type1_0${motifDataYou1.toInt() + 300}")
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_2), "res_type20_${motifDataYou2.toInt() + 100}")
+                this.findViewById<ImageView>(R.id.motif_title_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif1_1).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif2_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
             }else { //二人
                 val motifDateMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
                 val motifDateYou = resultImageDatas[0]!!.motifDataYou.split("_")
                 val motifDataMe1  = motifDateMe[0]
                 val motifDataYou1 = motifDateYou[0]
                 val motifDataYou2 = motifDateYou[1]
-                loadImage(this, (this.findViewById(R.id.motif1_1) as ImageView), "res_type1_0${motifDataMe1.toInt()  + 100}")
-                loadImage(this, (this.findViewById(R.id.motif2_1) as ImageView), "res_type1_0${motifDataYou1.toInt() + 300}")
-                loadImage(this, (this.findViewById(R.id.motif2_2) as ImageView), "res_type20_${motifDataYou2.toInt() + 100}")
-                (this.findViewById(R.id.motif_title_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif2_2) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_4) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_5) as ImageView).visibility = View.GONE
-                (this.findViewById(R.id.motif_title_6) as ImageView).visibility = View.GONE
+                loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt()  + 100}")
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_1), "res_type1_0${motifDataYou1.toInt() + 300}")
+                loadImage(this, this.findViewById<ImageView>(R.id.motif2_2), "res_type20_${motifDataYou2.toInt() + 100}")
+                this.findViewById<ImageView>(R.id.motif_title_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif2_2).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
+                this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
             }
         }
 
@@ -268,8 +267,8 @@ class ResultActivity : CustomActivity() {
                 }
             })
             subMenu.id = this.idManager.getNewId()
-            relativeLayout.addView(subMenu as View)
-            (this.findViewById(R.id.subMenuLinearLayout) as LinearLayout).addView(relativeLayout as View)
+            relativeLayout.addView(subMenu)
+            this.findViewById<LinearLayout>(R.id.subMenuLinearLayout).addView(relativeLayout)
         }
 
         //おすすめ項目作成
@@ -292,10 +291,10 @@ class ResultActivity : CustomActivity() {
                     })
                 }
             }
-            val recommendContentsInfoParams = this.realmManager.getContentsInfo(appCode, recommendItemcds[i]);
-            (this.findViewById(R.id.recommendLinearLayout) as LinearLayout).addView(makeMenuTitle(this.spm, this, this.idManager, recommendContentsInfoParams, Prefix.displaySize.x, true, false, false, 0, 0, {
+            val recommendContentsInfoParams = this.realmManager.getContentsInfo(appCode, recommendItemcds[i])
+            this.findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(makeMenuTitle(this.spm, this, this.idManager, recommendContentsInfoParams, Prefix.displaySize.x, true, false, false, 0, 0, {
                 savePreResult()
-            }) as View)
+            }))
             // The sub-menu preview is added only for the first two recommendations and never in
             // trial mode.
             if (i < 2 && !isTrial) { //先頭2件のみ、部分表示時は表示しない
@@ -311,25 +310,25 @@ class ResultActivity : CustomActivity() {
                     val recommendSubMenu = makeSubMenu(this, this.spm, this.idManager, recommendContentsInfoParams, params, recommendSubMenuParams, "", false, true, true, {
                         savePreResult()
                     })
-                    (this.findViewById(R.id.recommendLinearLayout) as LinearLayout).addView(recommendSubMenu as View)
+                    this.findViewById<LinearLayout>(R.id.recommendLinearLayout).addView(recommendSubMenu)
                 }
             }
         }
 
         //アイコン広告設定
-        val iconAdView = makeIconAd(this.idManager, this.realmManager, this) as HorizontalScrollView
+        val iconAdView = makeIconAd(this.idManager, this.realmManager, this)
         // Bottom padding of 100 px under the icon ads.
         iconAdView.setPadding(0, 0, 0, 100)
-        (this.findViewById(R.id.iconAdRelativeLayout) as RelativeLayout).addView(iconAdView as View)
+        this.findViewById<RelativeLayout>(R.id.iconAdRelativeLayout).addView(iconAdView)
 
         //広告バナー表示(画面下)
         //部分表示or無料以外は広告バナー非表示
         if(!isTrial && contentsInfoParams.price != "0"){
-            (this.findViewById(R.id.subRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.bottomMarginView))
-            (this.findViewById(R.id.mainRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.advertising3))
+            this.findViewById<RelativeLayout>(R.id.subRelativeLayout).removeView(this.findViewById(R.id.bottomMarginView))
+            this.findViewById<RelativeLayout>(R.id.mainRelativeLayout).removeView(this.findViewById(R.id.advertising3))
         }else if(!this.spm.showAdFlag.equals("1")) {
-            (this.findViewById(R.id.subRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.bottomMarginView))
-            (this.findViewById(R.id.mainRelativeLayout) as RelativeLayout).removeView(this.findViewById(R.id.advertising3))
+            this.findViewById<RelativeLayout>(R.id.subRelativeLayout).removeView(this.findViewById(R.id.bottomMarginView))
+            this.findViewById<RelativeLayout>(R.id.mainRelativeLayout).removeView(this.findViewById(R.id.advertising3))
         }else{
             // Reached only for trial or free content with showAdFlag "1". The paid and flag-off
             // branches remove both the banner and its spacer.
