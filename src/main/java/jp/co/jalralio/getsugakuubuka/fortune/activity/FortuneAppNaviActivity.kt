@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import jp.co.jalralio.getsugakuubuka.fortune.Prefix
@@ -22,12 +23,11 @@ class FortuneAppNaviActivity : CustomActivity() {
         setAlphaAnimation(findViewById(R.id.progressBar), 1.0f, 0.0f, 5000, 1000)
 
         // Apiレベル判定
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById<WebView>(R.id.appNaviContent).apply {
-                // 1 is MIXED_CONTENT_NEVER_ALLOW, which keeps the https page from loading http
-                // resources. mixedContentMode exists only from API 21, which is why the version
-                // check is needed.
-                settings.mixedContentMode = 1
+                // Keeps the https page from loading http resources. mixedContentMode exists only
+                // from API 21, which is why the version check is needed.
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 

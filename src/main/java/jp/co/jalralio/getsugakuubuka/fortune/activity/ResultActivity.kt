@@ -332,7 +332,7 @@ class ResultActivity : CustomActivity() {
         }else{
             // Reached only for trial or free content with showAdFlag "1". The paid and flag-off
             // branches remove both the banner and its spacer.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val webSettings: WebSettings = this.findViewById<WebView>(R.id.advertising3).settings
                 // setMixedContentMode exists only from API 21, hence the version check.
                 webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -350,7 +350,7 @@ class ResultActivity : CustomActivity() {
             advertisingLayout.height = calculationWebViewFitIncreaseWidth(this, 1F, Point(640, 96)).y
 
             this.findViewById<WebView>(R.id.advertising3).layoutParams = advertisingLayout
-            this.findViewById<WebView>(R.id.advertising3).loadUrl("${Prefix.advertisingUrl(3)}")
+            this.findViewById<WebView>(R.id.advertising3).loadUrl(Prefix.advertisingUrl(3))
             bottomMarginLayout.height = advertisingLayout.height
         }
 
