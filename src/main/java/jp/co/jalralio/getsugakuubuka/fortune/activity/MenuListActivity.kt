@@ -19,7 +19,7 @@ import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ContentsInfoParams
  */
 class MenuListActivity : CustomActivity() {
     // コンテンツインフォデータ
-    lateinit var contentnsInfoDatas : RealmResults<ContentsInfoParams>
+    lateinit var contentsInfoDatas : RealmResults<ContentsInfoParams>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,21 +41,21 @@ class MenuListActivity : CustomActivity() {
 
         // 表示するコンテンツインフォを選択
         when(this.spm.shownMenuListCategory) {
-            "special" -> this.contentnsInfoDatas = this@MenuListActivity
+            "special" -> this.contentsInfoDatas = this@MenuListActivity
                 .realmManager.getContentsInfoQuery("UBK")
                 .contains("flags","popular")
                 .findAll().sort("openedAt", Sort.DESCENDING)
-            "additional" -> this.contentnsInfoDatas = this@MenuListActivity
+            "additional" -> this.contentsInfoDatas = this@MenuListActivity
                 .realmManager.getContentsInfoQuery("UBK")
                 .contains("flags","hot")
                 .findAll().sort("openedAt", Sort.DESCENDING)
-            "free" -> this.contentnsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
+            "free" -> this.contentsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
                 .contains("category", "完全無料").or()
                 .contains("category", "限定無料").findAll().sort("orderNum", Sort.DESCENDING)
-            "life" -> this.contentnsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
+            "life" -> this.contentsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
                 .contains("category", "仕事").or()
                 .contains("category", "人生").findAll().sort("orderNum", Sort.ASCENDING)
-            "love" -> this.contentnsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
+            "love" -> this.contentsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
                 .contains("category", "不倫").or()
                 .contains("category", "恋愛").or()
                 .contains("category", "復縁").or()
@@ -65,10 +65,10 @@ class MenuListActivity : CustomActivity() {
                 .contains("category", "恋の行方").or()
                 .contains("category", "苦しい恋").or()
                 .contains("category", "あの人の気持ち").findAll().sort("orderNum", Sort.ASCENDING)
-            "marriage" -> this.contentnsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
+            "marriage" -> this.contentsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
                 .contains("category", "結婚").or()
                 .contains("category", "出会い").findAll().sort("orderNum", Sort.ASCENDING)
-            else -> this.contentnsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
+            else -> this.contentsInfoDatas = this@MenuListActivity.realmManager.getContentsInfoQuery("UBK")
                 .contains("category", if (this.spm.shownMenuListCategory == "null") "あの人の気持ち"
                 else this.spm.shownMenuListCategory).findAll()
                 .sort("openedAt", Sort.ASCENDING)
@@ -78,7 +78,7 @@ class MenuListActivity : CustomActivity() {
         val profileDatas = this@MenuListActivity.realmManager.getProfile()
 
         // メニューリスト
-        for (contentsInfoParams in this.contentnsInfoDatas) {
+        for (contentsInfoParams in this.contentsInfoDatas) {
             // && binds tighter than ||. For categories whose name does not contain love, marriage
             // or life, every entry passes. For those three, only entries flagged "recommend" pass.
             // The checks are substring matches, so any category name containing these words is
@@ -89,10 +89,10 @@ class MenuListActivity : CustomActivity() {
                 || contentsInfoParams.flags.contains("recommend")) {
                 // リリースされているメニューのみ
                 if (this.checkMenuReleased(contentsInfoParams)
-                    && contentsInfoParams.itemcd != "PG007000"
-                    && contentsInfoParams.itemcd != "PG007100"
-                    && contentsInfoParams.itemcd != "PG007100"
-                    && contentsInfoParams.itemcd != "PG007200"
+                    && contentsInfoParams.itemcd != Prefix.dailyFortuneItemcd
+                    && contentsInfoParams.itemcd != Prefix.slideDailyFortuneItemcd
+                    && contentsInfoParams.itemcd != Prefix.basicFortuneItemcd1
+                    && contentsInfoParams.itemcd != Prefix.basicFortuneItemcd2
                     && !Prefix.tarotRecommendItemcds.contains(contentsInfoParams.itemcd)
                     && !Prefix.seeThroughRecommendItemcd.contains(contentsInfoParams.itemcd)
                 ) {
