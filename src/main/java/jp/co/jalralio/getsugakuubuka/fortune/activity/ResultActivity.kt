@@ -135,9 +135,9 @@ class ResultActivity : CustomActivity() {
                 this.findViewById<ImageView>(R.id.motif_title_4).visibility = View.GONE
                 this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
             }else if(contentsInfoParams.person == "1") { //一人
-                val motifDateMe = resultImageDatas[0]!!.motifDataMe.split( "_")
-                val motifDataMe1 = motifDateMe[0]
-                val motifDataMe2 = motifDateMe[1]
+                val motifDataMe = resultImageDatas[0]!!.motifDataMe.split( "_")
+                val motifDataMe1 = motifDataMe[0]
+                val motifDataMe2 = motifDataMe[1]
                 loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt() + 100}")
                 loadImage(this, this.findViewById<ImageView>(R.id.motif1_2), "res_type10_${motifDataMe2.toInt() + 100}")
                 this.findViewById<ImageView>(R.id.motif1_2).visibility = View.GONE
@@ -145,11 +145,11 @@ class ResultActivity : CustomActivity() {
                 this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
                 this.findViewById<RelativeLayout>(R.id.profileTargetRelativeLayout).removeView(this.findViewById(R.id.profileTargetLinearLayout))
             }else if(contentsInfoParams.itemcd == "PG007200") {
-                val motifDateMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
-                val motifDateYou = resultImageDatas[0]!!.motifDataYou.split("_")
-                val motifDataMe1  = motifDateMe[0]
-                val motifDataYou1 = motifDateYou[0]
-                val motifDataYou2 = motifDateYou[1]
+                val motifDataMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
+                val motifDataYou = resultImageDatas[0]!!.motifDataYou.split("_")
+                val motifDataMe1  = motifDataMe[0]
+                val motifDataYou1 = motifDataYou[0]
+                val motifDataYou2 = motifDataYou[1]
                 loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt()  + 100}")
                 // The partner offset is 300 and the user's is 100. For example, motifDataYou "2_4"
                 // gives res_type1_0302 and res_type20_104.
@@ -163,11 +163,11 @@ class ResultActivity : CustomActivity() {
                 this.findViewById<ImageView>(R.id.motif_title_5).visibility = View.GONE
                 this.findViewById<ImageView>(R.id.motif_title_6).visibility = View.GONE
             }else { //二人
-                val motifDateMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
-                val motifDateYou = resultImageDatas[0]!!.motifDataYou.split("_")
-                val motifDataMe1  = motifDateMe[0]
-                val motifDataYou1 = motifDateYou[0]
-                val motifDataYou2 = motifDateYou[1]
+                val motifDataMe  = resultImageDatas[0]!!.motifDataMe.split( "_")
+                val motifDataYou = resultImageDatas[0]!!.motifDataYou.split("_")
+                val motifDataMe1  = motifDataMe[0]
+                val motifDataYou1 = motifDataYou[0]
+                val motifDataYou2 = motifDataYou[1]
                 loadImage(this, this.findViewById<ImageView>(R.id.motif1_1), "res_type1_0${motifDataMe1.toInt()  + 100}")
                 loadImage(this, this.findViewById<ImageView>(R.id.motif2_1), "res_type1_0${motifDataYou1.toInt() + 300}")
                 loadImage(this, this.findViewById<ImageView>(R.id.motif2_2), "res_type20_${motifDataYou2.toInt() + 100}")
@@ -220,17 +220,17 @@ class ResultActivity : CustomActivity() {
             if(isAdditionalUpdateMenu){
                 // Stays -1 when the item is purchased, which falls into the <= 0 branch. The
                 // isPurchased check below then clears the text anyway.
-                var updateFlagTemp = -1
+                var openedAtDifferenceDays = -1
                 //未購入時は公開までの日数を取得
                 if(isAdditionalUpdateMenu && !isPurchased){
-                    updateFlagTemp = this.getSubMenuOpenedAtDifferenceDays(preResultParams.openedAt)
+                    openedAtDifferenceDays = this.getSubMenuOpenedAtDifferenceDays(preResultParams.openedAt)
                 }
                 //表示
-                guideText = "${updateFlagTemp}日後公開"
+                guideText = "${openedAtDifferenceDays}日後公開"
                 // A count of zero or less means the item is already open. Monthly members see no
                 // note, others see the registration prompt. For example, an openedAt three days
                 // ahead gives "3日後公開".
-                if(updateFlagTemp <= 0){
+                if(openedAtDifferenceDays <= 0){
                     guideText = if(isMonthlyContracted) "" else "月額会員登録で閲覧可能"
                 }
                 // The first row and rows with id 0 never carry a note, even when unpurchased.
