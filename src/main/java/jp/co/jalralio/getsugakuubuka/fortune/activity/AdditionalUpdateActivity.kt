@@ -183,8 +183,8 @@ class AdditionalUpdateActivity : CustomActivity() {
             appraisalSubMenuContainerLL.addView(appraisalSubMenuRL, appraisalSubMenuParams)
         }
         // サブメニュー生成終了
-        val appraisalSubMenuContainerRL = findViewById<LinearLayout>(R.id.additionalUpdateSubMenuBackgroundCenter)
-        appraisalSubMenuContainerRL.addView(appraisalSubMenuContainerLL)
+        val subMenuBackgroundCenterLL = findViewById<LinearLayout>(R.id.additionalUpdateSubMenuBackgroundCenter)
+        subMenuBackgroundCenterLL.addView(appraisalSubMenuContainerLL)
 
 		val profileData = profileDatas.lastOrNull() ?: ProfileParams()
 

@@ -26,7 +26,6 @@ class InductionActivity : CustomActivity() {
 
         // タッチアクション
         val touchContractButton = {
-            val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             if (progressBar.visibility == View.INVISIBLE) {
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 // The progress bar doubles as a busy flag. A purchase starts only while it is

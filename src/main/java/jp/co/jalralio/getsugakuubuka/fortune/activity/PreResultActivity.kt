@@ -22,7 +22,6 @@ import jp.co.jalralio.getsugakuubuka.fortune.make.classes.makeText
 import jp.co.jalralio.getsugakuubuka.fortune.model.BillingManager
 import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ContentsInfoParams
 import jp.co.jalralio.getsugakuubuka.fortune.model.realm.ProfileParams
-import jp.co.jalralio.getsugakuubuka.fortune.model.realm.SelectedDataParams
 
 class PreResultActivity : CustomActivity() {
 
@@ -30,7 +29,6 @@ class PreResultActivity : CustomActivity() {
     lateinit var itemcd: String
     var iscontractButtonHided = false
 
-    private var selectedDataParams: SelectedDataParams? = null
     lateinit var contentsInfoParams: ContentsInfoParams
 
     // 画面生成
@@ -44,7 +42,6 @@ class PreResultActivity : CustomActivity() {
         super.initialize(progressBar)
 
         // ☆ データ取得
-        selectedDataParams = realmManager.selectedData!!
         val sdp = realmManager.selectedData!!
         val pd = realmManager.profile
         appCode = "UBK"
@@ -467,8 +464,8 @@ class PreResultActivity : CustomActivity() {
         val getResultAction: (String) -> Unit =
             { itemcd: String ->
 
-                val contentsInfoParams2 = realmManager.getContentsInfo(appCode, itemcd)
-                CommonMethods.saveResult(realmManager, contentsInfoParams2, profileParams.id,
+                val recommendContentsInfoParams = realmManager.getContentsInfo(appCode, itemcd)
+                CommonMethods.saveResult(realmManager, recommendContentsInfoParams, profileParams.id,
                     {
                         CommonMethods.savePreResult(realmManager, spm, appCode, itemcd,
                             { // preResult
