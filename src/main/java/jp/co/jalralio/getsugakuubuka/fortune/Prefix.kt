@@ -148,8 +148,7 @@ abstract class Prefix {
         const val projectName = "GetsugakuUbukaFortune"
 
         /**
-         * This compiles as a const only because packageName is const. Making packageName a plain
-         * val would break this line and mailTitle's style of folding.
+         * This compiles as a const only because packageName is const.
          */
         const val appManagerDataUrl = "https://app.appmaker.example/AppManager/apps/show?packagename=" + packageName
 
